@@ -41,7 +41,7 @@ import de.zenlavia.cabo.core.lighten
 
 /** Tap-friendly button: primary (gold), quiet (translucent), or danger (red). */
 @Composable
-fun Btn(
+internal fun Btn(
     caption: String,
     kind: BtnKind = BtnKind.PRIMARY,
     modifier: Modifier = Modifier,

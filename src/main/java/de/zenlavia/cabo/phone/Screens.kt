@@ -43,7 +43,7 @@ private val RULES = listOf(
 )
 
 @Composable
-fun LobbyScreen(st: PhoneState, updater: Updater) {
+internal fun LobbyScreen(st: PhoneState, updater: Updater) {
     val stage by updater.stage.collectAsState()
     val allowed by updater.allowed.collectAsState()
 
@@ -194,7 +194,7 @@ fun ResultSheet(s: GameState, onReady: () -> Unit) {
             // fire a second time while waiting.
             val mine = s.ready.getOrElse(me) { false }
             Btn(
-                text = when { mine -> "Warte auf die andere Person…"; matchOver -> "Neues Spiel"; else -> "Nächste Runde" },
+                caption = when { mine -> "Warte auf die andere Person…"; matchOver -> "Neues Spiel"; else -> "Nächste Runde" },
                 kind = if (mine) BtnKind.QUIET else BtnKind.PRIMARY,
                 modifier = Modifier.fillMaxWidth(), enabled = !mine,
             ) { onReady() }
