@@ -6,6 +6,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import org.junit.After
 import org.junit.Rule
@@ -26,14 +28,14 @@ abstract class Played(seed: Long = 1, newest: Long = 1) {
     fun see(text: String) = rule.waitUntil(10_000) { shown(text) }
     fun gone(text: String) = rule.waitUntil(10_000) { !shown(text) }
 
-    /** Taps the first thing that takes a tap now and matches [m]. */
-    fun tap(m: SemanticsMatcher) {
-        val live = m and hasClickAction() and isEnabled()
+    /** Taps the first thing on screen that takes a tap now and matches [m]. */
+    fun tap(m: SemanticsMatcher, topmost: Boolean = false) {
+        val live = m and hasClickAction() and isEnabled() and SemanticsMatcher("on screen") { !it.boundsInRoot.isEmpty }
         rule.waitUntil(10_000) { nodes(live).isNotEmpty() }
-        rule.onAllNodes(live)[0].performClick()
+        rule.onAllNodes(live).run { if (topmost) onLast() else onFirst() }.performClick()
         rule.waitForIdle()
     }
-    fun tap(text: String) = tap(hasText(text))
+    fun tap(text: String, topmost: Boolean = false) = tap(hasText(text), topmost)
     /** A hand card by its caption 1–4. */
     fun card(slot: Int) = tap(hasText("$slot"))
     fun deck() = tap(hasContentDescription("back"))
