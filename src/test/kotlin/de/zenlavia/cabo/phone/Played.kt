@@ -1,5 +1,6 @@
 package de.zenlavia.cabo.phone
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -8,7 +9,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.After
 import org.junit.Rule
 import stubs.StandIn
@@ -32,7 +33,7 @@ abstract class Played(seed: Long = 1, newest: Long = 1) {
     fun tap(m: SemanticsMatcher, topmost: Boolean = false) {
         val live = m and hasClickAction() and isEnabled() and SemanticsMatcher("on screen") { !it.boundsInRoot.isEmpty }
         rule.waitUntil(10_000) { nodes(live).isNotEmpty() }
-        rule.onAllNodes(live).run { if (topmost) onLast() else onFirst() }.performClick()
+        rule.onAllNodes(live).run { if (topmost) onLast() else onFirst() }.performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }
     fun tap(text: String, topmost: Boolean = false) = tap(hasText(text), topmost)
