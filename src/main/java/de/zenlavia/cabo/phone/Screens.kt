@@ -210,7 +210,7 @@ private fun handSum(g: GameState, index: Int) = g.hands.getOrNull(index).orEmpty
 
 @Composable
 private fun ScoreRow(title: String, a: String, b: String, c: String, strong: Boolean = false) {
-    val tone = if (strong) Ink.dim else Ink.text
+    val tone = if (strong) Ink.text else Ink.dim
     val weight = if (strong) FontWeight.Bold else FontWeight.Normal
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         Label(title, 14.dp, tone, weight, modifier = Modifier.weight(2f), maxLines = 1)
