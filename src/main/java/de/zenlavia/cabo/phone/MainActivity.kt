@@ -56,8 +56,8 @@ class MainActivity : ComponentActivity() {
 
             val game by client.state.collectAsState()
             val revealed by client.revealed.collectAsState()
-            val keep by client.keepArmed.collectAsState()
-            val armed by client.powerArmed.collectAsState()
+            val keepArmed by client.keepArmed.collectAsState()
+            val powerArmed by client.powerArmed.collectAsState()
             val connected by client.connected.collectAsState()
             val images by art.images.collectAsState()
 
@@ -79,11 +79,11 @@ class MainActivity : ComponentActivity() {
 
             // The result sheet waits until state.legs is empty. Keying the effect on this flag
             // re-runs it once the list drains after the game is over.
-            val reconnects = state.legs.isEmpty()
-            LaunchedEffect(game?.over, reconnects) {
+            val landed = state.legs.isEmpty()
+            LaunchedEffect(game?.over, landed) {
                 // The 1100 ms pause leaves the final table visible before the result sheet covers
                 // it.
-                if (game?.over == true && reconnects) { delay(1100); state.showResult() }
+                if (game?.over == true && landed) { delay(1100); state.showResult() }
             }
 
             // Keyed on the revealed keys only, so changed values under the same keys do not buzz
@@ -95,12 +95,12 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(Unit) {
                 // Only a four-character saved room code is prefilled.
                 client.savedRoom?.takeIf { it.length == 4 }?.let { state.code = it }
-                state.onJoin { code, bots ->
+                state.onJoin { code, rules ->
                     if (state.joining) return@onJoin
                     state.joining = true
                     state.joinError = null
                     scope.launch {
-                        runCatching { client.join(scope, code, "", bots) }
+                        runCatching { client.join(scope, code, "", rules) }
                             .onSuccess { state.enterGame() }
                             .onFailure { state.joinError = it.message ?: "Beitreten fehlgeschlagen" }
                         state.joining = false
@@ -121,7 +121,7 @@ class MainActivity : ComponentActivity() {
                 if (state.inGame && g != null) {
                     TableScreen(
                         g, images, state, revealed,
-                        keep, armed, connected, sounds,
+                        keepArmed, powerArmed, connected, sounds,
                     )
                 } else {
                     LobbyScreen(state, updater)

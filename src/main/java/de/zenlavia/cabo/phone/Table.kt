@@ -69,9 +69,9 @@ internal fun TableScreen(
     art: Map<String, ImageBitmap>,
     st: PhoneState,
     revealed: Map<Int, Int>,
-    revealAll: Boolean,
-    frozen: Boolean,
-    hinted: Boolean,
+    keepArmed: Boolean,
+    powerArmed: Boolean,
+    online: Boolean,
     sounds: Sounds,
 ) {
     val you = s.you
@@ -82,13 +82,13 @@ internal fun TableScreen(
     val targetTab = when {
         // The first matching branch wins, so a pending pick outranks open screens, lookingAt and
         // whose turn it is.
-        Turn.canPickOpp(s, frozen) -> PAGE_OPP
-        Turn.canPickMine(s, revealAll, frozen) -> PAGE_ME
+        Turn.canPickOpp(s, powerArmed) -> PAGE_OPP
+        Turn.canPickMine(s, keepArmed, powerArmed) -> PAGE_ME
         tableScreenOpenIn(s, revealed, opp) -> PAGE_OPP
         tableScreenOpenIn(s, revealed, you) || s.spiedSlot != null -> PAGE_ME
         lookingAt != null -> if (lookingAt.owner != you) PAGE_OPP else PAGE_ME
         // A pending decision on the table shows the middle page.
-        tableDecision(s, revealAll, frozen) -> PAGE_TABLE
+        tableDecision(s, keepArmed, powerArmed) -> PAGE_TABLE
         !s.myTurn -> PAGE_OPP
         else -> PAGE_ME
     }
@@ -141,7 +141,7 @@ internal fun TableScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            TopBar(s, st, hinted, sounds)
+            TopBar(s, st, online, sounds)
             TableLine(s, { st.tab = PAGE_TABLE })
 
             Box(modifier = Modifier.weight(1f)) {
@@ -152,7 +152,7 @@ internal fun TableScreen(
                 ) { page ->
                     PagerPage(
                         s = s, art = art, st = st, geo = geometry,
-                        keepArmed = revealAll, powerArmed = frozen, revealed = revealed,
+                        keepArmed = keepArmed, powerArmed = powerArmed, revealed = revealed,
                         opp = opp, me = you,
                     )(this, page)
                 }
@@ -164,8 +164,8 @@ internal fun TableScreen(
                 )
             }
 
-            Coach(s, revealAll, frozen, st)
-            BottomBar(s, st, revealAll, frozen)
+            Coach(s, keepArmed, powerArmed, st)
+            BottomBar(s, st, keepArmed, powerArmed)
         }
 
         // Layer for cards in flight above the table.
