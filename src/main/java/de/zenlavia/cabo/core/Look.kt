@@ -110,7 +110,7 @@ private fun Turning(art: Map<String, ImageBitmap>, value: Int?, face: Boolean, h
 }
 
 /**
- * A hand card: turns with [face], outlined in [eye] while [call], with its slot number
+ * A hand card: turns with [face], outlined in [eye] while [highlighted], with its slot number
  * [caption], the [eyeLabel] of whoever looks at it, and a dot while [changed].
  */
 @Composable
@@ -119,7 +119,7 @@ fun FlipCard(
     value: Int?,
     face: Boolean,
     height: Dp,
-    call: Boolean,
+    highlighted: Boolean,
     caption: Int,
     changed: Boolean,
     eye: Color,
@@ -128,7 +128,7 @@ fun FlipCard(
 ) {
     Box(modifier) {
         Turning(art, value, face, height, Modifier)
-        if (call) Box(Modifier.matchParentSize().border(2.dp, eye, CARD))
+        if (highlighted) Box(Modifier.matchParentSize().border(2.dp, eye, CARD))
         Tag("$caption", Color(0xB3101822), Ink.text, Modifier.align(Alignment.TopStart))
         eyeLabel?.let { Tag(it, eye, Color(0xFF101822), Modifier.align(Alignment.TopEnd)) }
         if (changed) {

@@ -84,8 +84,8 @@ internal fun TableScreen(
         // whose turn it is.
         Turn.canPickOpp(s, powerArmed) -> PAGE_OPP
         Turn.canPickMine(s, keepArmed, powerArmed) -> PAGE_ME
-        tableScreenOpenIn(s, revealed, opp) -> PAGE_OPP
-        tableScreenOpenIn(s, revealed, you) || s.spiedSlot != null -> PAGE_ME
+        openIn(s, revealed, opp) -> PAGE_OPP
+        openIn(s, revealed, you) || s.spiedSlot != null -> PAGE_ME
         lookingAt != null -> if (lookingAt.owner != you) PAGE_OPP else PAGE_ME
         // A pending decision on the table shows the middle page.
         tableDecision(s, keepArmed, powerArmed) -> PAGE_TABLE
@@ -95,7 +95,7 @@ internal fun TableScreen(
 
     val geometry = remember { Geometry() }
     // The page count of 3 must cover PAGE_OPP to PAGE_ME (0 to 2).
-    val handState = rememberPagerState(initialPage = PAGE_ME) { 3 }
+    val pagerState = rememberPagerState(initialPage = PAGE_ME) { 3 }
 
     // Switch to the target tab only once no flight is running.
     LaunchedEffect(targetTab, st.legs) {
@@ -113,7 +113,7 @@ internal fun TableScreen(
     LaunchedEffect(st.tab, st.legs) {
         // While legs is non-empty, FlightLayer does the scrolling (780 ms). This 520 ms scroll
         // resumes when the legs clear.
-        if (st.legs.isEmpty()) handState.animateScrollToPage(
+        if (st.legs.isEmpty()) pagerState.animateScrollToPage(
             page = st.tab, animationSpec = tween(520, easing = FastOutSlowInEasing),
         )
     }
@@ -122,7 +122,7 @@ internal fun TableScreen(
     LaunchedEffect(Unit) {
         // settledPage changes only when a scroll or swipe comes to rest, not mid-gesture. Unit
         // keys the collector to run once per composition.
-        snapshotFlow { handState.settledPage }.collect(TabCollector(st))
+        snapshotFlow { pagerState.settledPage }.collect(TabCollector(st))
     }
 
     Box(
@@ -146,7 +146,7 @@ internal fun TableScreen(
 
             Box(modifier = Modifier.weight(1f)) {
                 VerticalPager(
-                    state = handState,
+                    state = pagerState,
                     modifier = Modifier.fillMaxSize(),
                     beyondViewportPageCount = 1,
                 ) { page ->
@@ -159,7 +159,7 @@ internal fun TableScreen(
                 // currentPage follows the scroll as it moves, unlike the settled page reported
                 // above.
                 Dots(
-                    handState.currentPage,
+                    pagerState.currentPage,
                     Modifier.align(Alignment.CenterEnd),
                 )
             }
@@ -169,16 +169,15 @@ internal fun TableScreen(
         }
 
         // Layer for cards in flight above the table.
-        val legs = st.legs
         // FlightLayer is drawn after the Column in the same Box, so cards in flight sit above the
         // table. Its last callback empties legs, which re-runs both effects keyed on legs.
         FlightLayer(
-            legs,
+            st.legs,
             art,
             geometry,
             { st.spotlight = it },
             { page ->
-                handState.animateScrollToPage(
+                pagerState.animateScrollToPage(
                     page,
                     animationSpec = tween(780, easing = FastOutSlowInEasing),
                 )
@@ -196,7 +195,7 @@ private val POWER_PHASES = setOf("peek", "spy", "swapA", "swapB")
  * True when any card in hand i has its id as a key in map; an index with no hand reads as empty,
  * so it gives false.
  */
-private fun tableScreenOpenIn(state: GameState, map: Map<Int, Int>, i: Int): Boolean =
+private fun openIn(state: GameState, map: Map<Int, Int>, i: Int): Boolean =
     state.hands.getOrElse(i) { emptyList() }.any { map.containsKey(it.id) }
 
 /**
@@ -318,10 +317,10 @@ internal fun TableField(
             val labelReserve = 50.dp
             // Half the width left after a 30.dp allowance, turned into a height at a width:height
             // of 0.6667; e.g. maxWidth 330.dp gives (300 / 2) / 0.6667 ≈ 225.dp.
-            val targetPileWidth = ((maxWidth - 30.dp) / 2) / 0.6667f
+            val targetPileHeight = ((maxWidth - 30.dp) / 2) / 0.6667f
             // Height also stays within the box minus 50.dp for labels, but never drops below
             // 40.dp, even if that overflows a very small box.
-            val pileH = minOf(targetPileWidth, maxHeight - labelReserve).coerceAtLeast(40.dp)
+            val pileH = minOf(targetPileHeight, maxHeight - labelReserve).coerceAtLeast(40.dp)
             Piles(s, art, phone, pileH, geo)
         }
         Spacer(Modifier.height(6.dp))
@@ -381,11 +380,11 @@ private fun Piles(
     game: GameState,
     images: Map<String, ImageBitmap>,
     phone: PhoneState,
-    width: Dp,
-    mark: Geometry
+    height: Dp,
+    geo: Geometry
 ) {
-    // mine decides whether either pile reacts to clicks.
-    val mine = Turn.canDraw(game)
+    // canDraw decides whether either pile reacts to clicks.
+    val canDraw = Turn.canDraw(game)
     val held = game.drawn
     val fromDeck = held != null && game.drawnFrom != "discard"
     // Exactly one of fromDeck and fromDiscard is true while a card is held. Any drawnFrom other
@@ -400,16 +399,16 @@ private fun Piles(
                 // held is non-null here because fromDeck requires it. The bounds are reported as
                 // the table spot so the held card can be found there.
                 FlipInPlace(
-                    images, held!!.value, width,
-                    Modifier.onGloballyPositioned { mark.markTable(it.boundsInRoot()) }
+                    images, held!!.value, height,
+                    Modifier.onGloballyPositioned { geo.markTable(it.boundsInRoot()) }
                 )
             } else if (game.deckCount > 0) {
                 CardFace(
-                    images, null, false, width,
-                    movable = mine,
-                    modifier = Modifier.clickable(enabled = mine) { phone.draw("deck") }
+                    images, null, false, height,
+                    movable = canDraw,
+                    modifier = Modifier.clickable(enabled = canDraw) { phone.draw("deck") }
                 )
-            } else EmptySlot(width)
+            } else EmptySlot(height)
             Spacer(Modifier.height(5.dp))
             Label(
                 if (fromDeck) "gezogen" else "Nachziehen · ${game.deckCount}",
@@ -425,18 +424,18 @@ private fun Piles(
             val top = if (fromDiscard) held else (if (atDiscard) phone.pendingDiscard else game.discardTop)
             if (top != null) {
                 // The held card stays movable even when it is not this player's turn to draw, but
-                // a click only draws while mine is true.
+                // a click only draws while canDraw is true.
                 CardFace(
-                    images, top.value, true, width,
-                    movable = mine || fromDiscard,
+                    images, top.value, true, height,
+                    movable = canDraw || fromDiscard,
                     modifier = Modifier
                         .onGloballyPositioned { c ->
-                            if (fromDiscard) mark.markTable(c.boundsInRoot())
-                            else mark.markDiscard(c.boundsInRoot())
+                            if (fromDiscard) geo.markTable(c.boundsInRoot())
+                            else geo.markDiscard(c.boundsInRoot())
                         }
-                        .clickable(enabled = mine) { phone.draw("discard") }
+                        .clickable(enabled = canDraw) { phone.draw("discard") }
                 )
-            } else EmptySlot(width)
+            } else EmptySlot(height)
             Spacer(Modifier.height(5.dp))
             Label(
                 if (fromDiscard) "gezogen" else "Ablage",
@@ -496,13 +495,13 @@ internal fun HandField(
             // converted to height by the 2:3 ratio, or half the height left after the gap between
             // rows. Example: 200×300dp gives (200−26)/2/0.6667 ≈ 130dp against (300−26)/2 = 137dp,
             // so 130dp.
-            val cw = minOf(
+            val cardHeight = minOf(
                 (maxWidth - sep) / 2f / 0.6667f,
                 (maxHeight - sep) / 2f,
             ).coerceAtLeast(40.dp)
             // When any card can be tapped, the cards that can't are faded.
-            val anyTappable = (0..1).any { r -> (0..3).any { c ->
-                st.tappable(state, revealed, keepArmed, powerArmed, r, c)
+            val anyTappable = (0..1).any { owner -> (0..3).any { slot ->
+                st.tappable(state, revealed, keepArmed, powerArmed, owner, slot)
             } }
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                 for (r in 0..1) {
@@ -513,16 +512,16 @@ internal fun HandField(
                         for (col in 0..1) {
                             // Slot index 0–3: row 0 holds slots 0 and 1, row 1 holds slots 2 and
                             // 3. The caption shows 1–4.
-                            val s = r * 2 + col
+                            val slot = r * 2 + col
                             // A short or missing hand draws empty slots. These are neither
                             // tappable nor recorded in geo.
-                            val card = hand.getOrNull(s)
-                            if (card == null) EmptySlot(cw)
+                            val card = hand.getOrNull(slot)
+                            if (card == null) EmptySlot(cardHeight)
                             else {
-                                val tappable = st.tappable(state, revealed, keepArmed, powerArmed, player, s)
+                                val tappable = st.tappable(state, revealed, keepArmed, powerArmed, player, slot)
                                 val known = card.id in revealed
-                                val mySpied = mine && state.spiedSlot == s
-                                val lookedAt = state.lookingAt == Ref(player, s) && !known
+                                val mySpied = mine && state.spiedSlot == slot
+                                val lookedAt = state.lookingAt == Ref(player, slot) && !known
                                 // A card known during setup does not count as peeked, so it keeps
                                 // the gold colour.
                                 val peek = mySpied || lookedAt ||
@@ -532,10 +531,10 @@ internal fun HandField(
                                 val face = state.over || value != null
                                 // Highlighted when known, spied, looked at, armed
                                 // or in the spotlight.
-                                val call = known || mySpied || lookedAt ||
-                                    st.armed == Ref(player, s) || st.spotlight == Ref(player, s)
+                                val highlighted = known || mySpied || lookedAt ||
+                                    st.armed == Ref(player, slot) || st.spotlight == Ref(player, slot)
                                 // Marked when tappable or just changed.
-                                val changed = tappable || st.changed == Ref(player, s)
+                                val changed = tappable || st.changed == Ref(player, slot)
                                 // Spy colour for peeked slots, gold otherwise.
                                 val eye = if (peek) Ink.spy else Ink.gold
                                 // Order matters. The player's own spied slot always reads SPY. An
@@ -551,14 +550,14 @@ internal fun HandField(
                                 val fade = if (tappable || known || mySpied ||
                                     !anyTappable) 1f else 0.40f
                                 FlipCard(
-                                    art, value, face, cw, call,
-                                    caption = s + 1,
+                                    art, value, face, cardHeight, highlighted,
+                                    caption = slot + 1,
                                     changed = changed,
                                     eye = eye, eyeLabel = eyeLabel,
                                     modifier = Modifier
-                                        .onGloballyPositioned { geo.put(Ref(player, s), it.boundsInRoot()) }
+                                        .onGloballyPositioned { geo.put(Ref(player, slot), it.boundsInRoot()) }
                                         .alpha(fade)
-                                        .clickable(enabled = tappable) { st.onCard(state, revealed, player, s) },
+                                        .clickable(enabled = tappable) { st.onCard(state, revealed, player, slot) },
                                 )
                             }
                         }
@@ -588,10 +587,10 @@ private fun Coach(s: GameState, keepArmed: Boolean, powerArmed: Boolean, ph: Pho
 			Modifier.fillMaxWidth(), maxLines = 1,
 		)
 		// Die letzte Aktion, die NICHT von mir stammt.
-		val mine = s.names.getOrElse(s.you) { "" }
+		val myName = s.names.getOrElse(s.you) { "" }
 		// An empty own name counts every log entry; otherwise entries starting with my name are
 		// skipped, so only the other side's last action shows.
-		val event = s.log.lastOrNull { mine.isEmpty() || !it.startsWith(mine) }
+		val event = s.log.lastOrNull { myName.isEmpty() || !it.startsWith(myName) }
 		if (event != null) {
 			Spacer(Modifier.height(2.dp))
 			Label(
@@ -612,8 +611,8 @@ private fun hint(s: GameState, keepArmed: Boolean, powerArmed: Boolean, ph: Phon
 	if (ph.armed != null) return "Bestätigen — der Tausch ist blind."
 	if (s.phase == "setup") {
 		// A player with no entry yet counts as having looked at zero cards.
-		val me = s.looked.getOrElse(s.you) { 0 }
-		return if (me < 2) "Tippe zwei deiner Karten an ($me/2)"
+		val seen = s.looked.getOrElse(s.you) { 0 }
+		return if (seen < 2) "Tippe zwei deiner Karten an ($seen/2)"
 		else if (s.memorized.getOrElse(s.you) { false }) "Warte auf die andere Person…"
 		else "Einprägen — dann wieder umdrehen."
 	}
