@@ -65,7 +65,7 @@ fun Label(
 }
 
 /** Width to height of a card. */
-private const val RATIO = 0.6667f
+const val CARD_RATIO = 0.6667f
 private val CARD = RoundedCornerShape(8.dp)
 
 /**
@@ -83,7 +83,7 @@ fun CardFace(
 ) {
     val key = if (faceUp && value != null) "$value" else "back"
     Box(
-        modifier.size(height * RATIO, height).clip(CARD)
+        modifier.size(height * CARD_RATIO, height).clip(CARD)
             .border(if (movable) 2.dp else 1.dp, if (movable) Ink.gold else Ink.panelEdge, CARD),
         contentAlignment = Alignment.Center,
     ) {
@@ -155,5 +155,5 @@ fun FlipInPlace(art: Map<String, ImageBitmap>, value: Int?, height: Dp, modifier
 /** Keeps the place of a card that is not there. */
 @Composable
 fun EmptySlot(height: Dp) {
-    Box(Modifier.size(height * RATIO, height).border(1.dp, Ink.panelEdge, CARD))
+    Box(Modifier.size(height * CARD_RATIO, height).border(1.dp, Ink.panelEdge, CARD))
 }

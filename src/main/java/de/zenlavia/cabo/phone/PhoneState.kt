@@ -27,8 +27,8 @@ internal class PhoneState(private val client: GameClient, private val scope: Cor
     /** A card armed by tapping during a swap phase; [commit] picks it. */
     var armed by mutableStateOf<Ref?>(null)
 
-    // Two equal values score 2, anything else 0.
-    val moves = Moves({ a, b -> if (a == b) 2 else 0 }, 1, false)
+    // A hand's card flies on its owner's page: yours, else the opponent's.
+    val moves = Moves({ owner, you -> if (owner == you) PAGE_ME else PAGE_OPP }, PAGE_TABLE, false)
     val legs get() = moves.legs
     val changed get() = moves.changed
     val pendingDiscard get() = moves.pendingDiscard

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import de.zenlavia.cabo.core.ActionId
+import de.zenlavia.cabo.core.CARD_RATIO
 import de.zenlavia.cabo.core.CardFace
 import de.zenlavia.cabo.core.Cue
 import de.zenlavia.cabo.core.EmptySlot
@@ -282,7 +283,7 @@ private fun Dots(active: Int, modifier: Modifier) {
         verticalArrangement = Arrangement.spacedBy(7.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        (0..2).forEach { dot ->
+        (PAGE_OPP..PAGE_ME).forEach { dot ->
             Box(
                 Modifier
                     .size(if (dot == active) 9.dp else 6.dp)
@@ -317,7 +318,7 @@ internal fun TableField(
             val labelReserve = 50.dp
             // Half the width left after a 30.dp allowance, turned into a height at a width:height
             // of 0.6667; e.g. maxWidth 330.dp gives (300 / 2) / 0.6667 ≈ 225.dp.
-            val targetPileHeight = ((maxWidth - 30.dp) / 2) / 0.6667f
+            val targetPileHeight = ((maxWidth - 30.dp) / 2) / CARD_RATIO
             // Height also stays within the box minus 50.dp for labels, but never drops below
             // 40.dp, even if that overflows a very small box.
             val pileH = minOf(targetPileHeight, maxHeight - labelReserve).coerceAtLeast(40.dp)
@@ -363,7 +364,7 @@ private fun tableTitle(s: GameState, keepArmed: Boolean, powerArmed: Boolean): S
     s.phase == "draw" -> "Woher ziehst du?"
     s.phase == "decide" -> "Behalten, ablegen oder ${Turn.powerName(s)}?"
     s.phase == "mustSwap" -> "Diese Karte musst du behalten."
-    s.phase in setOf("peek", "spy", "swapA", "swapB") -> {
+    s.phase in POWER_PHASES -> {
         val name = Turn.powerName(s)
         if (powerArmed) "$name — wähle eine Karte." else "$name nutzen?"
     }
@@ -496,7 +497,7 @@ internal fun HandField(
             // rows. Example: 200×300dp gives (200−26)/2/0.6667 ≈ 130dp against (300−26)/2 = 137dp,
             // so 130dp.
             val cardHeight = minOf(
-                (maxWidth - sep) / 2f / 0.6667f,
+                (maxWidth - sep) / 2f / CARD_RATIO,
                 (maxHeight - sep) / 2f,
             ).coerceAtLeast(40.dp)
             // When any card can be tapped, the cards that can't are faded.
