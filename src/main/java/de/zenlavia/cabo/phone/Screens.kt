@@ -192,11 +192,11 @@ fun ResultSheet(s: GameState, onReady: () -> Unit) {
             Spacer(Modifier.height(10.dp))
             // Once this player is ready, the button turns quiet and is disabled, so onReady cannot
             // fire a second time while waiting.
-            val mine = s.ready.getOrElse(me) { false }
+            val ready = s.ready.getOrElse(me) { false }
             Btn(
-                caption = when { mine -> "Warte auf die andere Person…"; matchOver -> "Neues Spiel"; else -> "Nächste Runde" },
-                kind = if (mine) BtnKind.QUIET else BtnKind.PRIMARY,
-                modifier = Modifier.fillMaxWidth(), enabled = !mine,
+                caption = when { ready -> "Warte auf die andere Person…"; matchOver -> "Neues Spiel"; else -> "Nächste Runde" },
+                kind = if (ready) BtnKind.QUIET else BtnKind.PRIMARY,
+                modifier = Modifier.fillMaxWidth(), enabled = !ready,
             ) { onReady() }
         }
     }
