@@ -400,7 +400,7 @@ private fun Piles(
                 // held is non-null here because fromDeck requires it. The bounds are reported as
                 // the table spot so the held card can be found there.
                 FlipInPlace(
-                    images, held!!.value, height,
+                    images, held.value, height,
                     Modifier.onGloballyPositioned { geo.markTable(it.boundsInRoot()) }
                 )
             } else if (game.deckCount > 0) {
