@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Tab changes are dropped while any move is in flight, so the page does not switch under it.
  */
-internal class TabCollector(private val st: PhoneState) : FlowCollector<Int> { override suspend fun emit(v: Int) { if (st.legs.isEmpty()) st.tab = v } }
+internal class TabCollector(private val st: PhoneState) : FlowCollector<Int> { override suspend fun emit(value: Int) { if (st.legs.isEmpty()) st.tab = value } }
